@@ -1,0 +1,7 @@
+package com.zy.jasypt.kms;
+
+public interface ITokenPersistor {
+	void setToken(String token);
+
+	String getToken();
+}
