@@ -1,0 +1,16 @@
+package com.zy.jasypt.kms.bean;
+
+import java.util.List;
+import java.util.Map;
+
+public class KmsBatchDecryptedData {
+	private List<Map<String, String>> data;
+
+	public List<Map<String, String>> getData() {
+		return data;
+	}
+
+	public void setData(List<Map<String, String>> data) {
+		this.data = data;
+	}
+}
