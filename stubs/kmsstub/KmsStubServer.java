@@ -113,11 +113,12 @@ public class KmsStubServer implements HttpHandler {
 
 	private List<Map<String, String>> cryptAll(int mode, Map<String, Object> req, List<Map<String, Object>> items)
 			throws GeneralSecurityException {
+		Cipher cipher = cipher(mode, req);
 		List<Map<String, String>> result = new ArrayList<>();
 		for (Map<String, Object> item : items) {
 			Map<String, String> done = new LinkedHashMap<>();
 			for (Map.Entry<String, Object> entry : item.entrySet()) {
-				done.put(entry.getKey(), crypt(cipher(mode, req), entry.getValue()));
+				done.put(entry.getKey(), crypt(cipher, entry.getValue()));
 			}
 			result.add(done);
 		}
