@@ -91,7 +91,7 @@ class KmsJobsTest {
 		return capture(() -> ZyEncryptorApp.main(new String[0]));
 	}
 
-	static KmsConfiguration configure(String appKey, String baseUri) {
+	static void configure(String appKey, String baseUri) {
 		Properties cfgProps = new Properties();
 		cfgProps.putAll(props);
 		cfgProps.setProperty("appKey", appKey);
@@ -99,7 +99,6 @@ class KmsJobsTest {
 		KmsConfiguration cfg = new KmsConfiguration();
 		cfg.setJsonSerializer(new JacksonSerializer());
 		cfg.config(cfgProps);
-		return cfg;
 	}
 
 	static String base64(String text) {
