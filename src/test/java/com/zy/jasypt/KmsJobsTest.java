@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zy.jasypt.kms.ITokenPersistor;
 import com.zy.jasypt.kms.JacksonSerializer;
 import com.zy.jasypt.kms.KmsApi;
 import com.zy.jasypt.kms.KmsConfiguration;
@@ -186,6 +187,18 @@ class KmsJobsTest {
 			configure(props.getProperty("appKey"), baseUri);
 			assertEquals("kms.httpError", assertThrows(KmsException.class,
 					() -> new KmsRequestInvoker().doRequest("/api/v1/unknown", new HashMap<>(), KmsToken.class)).code);
+
+			// a persistor that keeps no new token: the retry after the refresh is answered 401 again
+			KmsConfiguration.get().setTokenPersistor(new ITokenPersistor() {
+				public void setToken(String token) {
+				}
+
+				public String getToken() {
+					return "stale";
+				}
+			});
+			assertEquals("kms.error.401",
+					assertThrows(KmsException.class, () -> KmsApi.encryptText("k1", SM4, base64("a"))).code);
 		} finally {
 			configure(props.getProperty("appKey"), baseUri);
 		}

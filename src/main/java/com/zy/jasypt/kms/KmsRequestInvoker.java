@@ -77,6 +77,9 @@ public class KmsRequestInvoker {
 			this.refreshToken();
 			rsp = this._doRequest(uri, params, type);
 		}
+		if(NOAUTH_CODE.equals(rsp.getCode())) {
+			throw new KmsException("kms.error." + NOAUTH_CODE, rsp.getMessage());
+		}
 
 		return rsp.getData();
 	}
