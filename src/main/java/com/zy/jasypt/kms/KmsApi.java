@@ -21,8 +21,7 @@ public class KmsApi {
 		params.put("keyCode", keyCode);
 		params.put("algorithmParam", algorithmParam);
 		params.put("data", data);
-		KmsEncryptedData encryptedText = invoker.doRequest("/api/v1/cipher/encrypt", params, KmsEncryptedData.class);
-		return encryptedText;
+		return invoker.doRequest("/api/v1/cipher/encrypt", params, KmsEncryptedData.class);
 	}
 	
 	public static KmsDecryptedData decryptText(String keyCode, String algorithmParam, String iv, String encData) {
@@ -42,8 +41,7 @@ public class KmsApi {
 		params.put("algorithmParam", algorithmParam);
 		params.put("data", data);
 		
-		KmsBatchEncryptedData encrypted = invoker.doRequest("/api/v1/cipher/batch/encrypt", params, KmsBatchEncryptedData.class);
-		return encrypted;
+		return invoker.doRequest("/api/v1/cipher/batch/encrypt", params, KmsBatchEncryptedData.class);
 	}
 	
 	public static KmsBatchDecryptedData batchDecrypt(String keyCode, String algorithmParam, String iv, List<Map<String, String>> encData) {

@@ -32,7 +32,7 @@ public class KmsRequestInvoker {
 	}
 	
 	private <T> T readValue(String json, Type type) {
-		return (T)KmsConfiguration.Configurator.getConfiguration().getJsonSerializer().readValue(json, type);
+		return KmsConfiguration.Configurator.getConfiguration().getJsonSerializer().readValue(json, type);
 	}
 
 	private ParameterizedType buildType(final Class<?> raw, final Type... args) {
@@ -53,7 +53,7 @@ public class KmsRequestInvoker {
 			}
 
 		};
-	};
+	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T doRequest(String uri, Object params, Type type) {
@@ -124,8 +124,7 @@ public class KmsRequestInvoker {
 		}
 		
 		Type responseType = this.buildType(KmsResponse.class, type);
-		KmsResponse<T> kmsResponse = this.readValue(response.getResponseText(), responseType);
-		return kmsResponse;
+		return this.readValue(response.getResponseText(), responseType);
 	}
 
 	private void refreshToken() {
