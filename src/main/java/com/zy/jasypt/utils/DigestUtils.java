@@ -54,7 +54,7 @@ public class DigestUtils {
 		}
 	}
 
-	private static Cipher getDesCiper(int model, byte[] key)
+	private static Cipher getDesCiper(int mode, byte[] key)
 			throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException {
 		// 加密模式
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
@@ -67,7 +67,7 @@ public class DigestUtils {
 		// 生成一个密匙对象
 		SecretKey secretKey = keyFactory.generateSecret(dks);
 		// 加密或者解密模式并init
-		cipher.init(model, secretKey, sr);
+		cipher.init(mode, secretKey, sr);
 		return cipher;
 	}
 
